@@ -82,12 +82,12 @@ public class BackupFile implements AutoBackup {
 
                 LogService.getInstance(this).temp(getLogName()).log("({}) Validate destination file {}", mTraceID, tDestFile);
                 if (!tDestFile.exists()) {
-                    LogService.getInstance(this).temp(getLogName()).log("({}) Creating destination file {}", mTraceID, tTargetFile);
+                    LogService.getInstance(this).temp(getLogName()).log("({}) Creating destination file {}", mTraceID, tDestFile);
                     // mkdirs also creates missing parent directories.
                     tDestFile.mkdirs();
                     LogService.getInstance(this).temp(getLogName()).log("({}) Destination file created!", mTraceID);
                 }
-                LogService.getInstance(this).temp(getLogName()).log("({}) After validate destination file {} (Success)", mTraceID, tTargetFile);
+                LogService.getInstance(this).temp(getLogName()).log("({}) After validate destination file {} (Success)", mTraceID, tDestFile);
 
                 // The destination is emptied first so it mirrors the source. Files removed from
                 // the source disappear from the backup, and so does any earlier copy of an
