@@ -18,10 +18,10 @@ public class JSONObject extends org.json.JSONObject {
     }
 
     static Object convert(Object pValue) {
-        if (pValue instanceof org.json.JSONObject && !(pValue instanceof JSONObject)) {
+        if (pValue instanceof org.json.JSONObject) {
             return new JSONObject(pValue.toString());
         }
-        if (pValue instanceof org.json.JSONArray && !(pValue instanceof JSONArray)) {
+        if (pValue instanceof org.json.JSONArray) {
             return new JSONArray(pValue.toString());
         }
         return pValue;
