@@ -68,19 +68,23 @@ public class AutoBackupScheduller extends FutureService {
                         dataMap.put("type", tType);
                         dataMap.put("name", tDesc);
                         // Job and trigger keys come from target_description. A second row with the
-                        // same description makes scheduleJob throw a SchedulerException, which
-                        // ends the loop and skips the remaining rows.
+                        // same description, or an invalid crontab, fails only that row; the
+                        // remaining rows are still scheduled.
                         JobDetail job = JobBuilder.newJob(AutoBackupJob.class)
                                 .withIdentity("AutoBackup-" + tDesc, "AutoBackupService")
                                 .setJobData(dataMap)
                                 .build();
                         String tCronName = "Auto-backup-" + tDesc;
-                        Trigger triger = TriggerBuilder.newTrigger()
-                                .withIdentity(tCronName, "AutoBackup")
-                                .withSchedule(CronScheduleBuilder.cronSchedule(tCrontab))
-                                .build();
-                        scheduler.scheduleJob(job, triger);
-                        LogService.getInstance(this).temp("auto-backup").log("Scheduller {} Created!!!, Start At: {}", tDesc, triger.getNextFireTime());
+                        try {
+                            Trigger triger = TriggerBuilder.newTrigger()
+                                    .withIdentity(tCronName, "AutoBackup")
+                                    .withSchedule(CronScheduleBuilder.cronSchedule(tCrontab))
+                                    .build();
+                            scheduler.scheduleJob(job, triger);
+                            LogService.getInstance(this).temp("auto-backup").log("Scheduller {} Created!!!, Start At: {}", tDesc, triger.getNextFireTime());
+                        } catch (RuntimeException | SchedulerException ex) {
+                            LogService.getInstance(this).error().withCause(ex).log("Failed create scheduller " + tDesc, true);
+                        }
                     } else {
                         LogService.getInstance(this).temp("auto-backup").log("Invalid config, please cek your config. [{}]", configAutoBackup);
                     }

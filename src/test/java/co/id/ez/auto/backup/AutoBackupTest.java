@@ -109,10 +109,13 @@ class AutoBackupTest {
         String tNever = "0 0 0 1 1 ? 2099";
         String tInsert = "INSERT INTO auto_backup_config (target_description, crontab, backup_type, backup_config, status)"
                 + " VALUES (?, ?, ?, ?, ?)";
+        DB.executeUpdate("payment", tInsert, "auto-backup-test-bad-cron", "not a cron", "DailyTable", tConfig, 1);
         DB.executeUpdate("payment", tInsert, "auto-backup-test-valid", tNever, "dailytable", tConfig, 1);
+        DB.executeUpdate("payment", tInsert, "auto-backup-test-valid", tNever, "DailyTable", tConfig, 1);
         DB.executeUpdate("payment", tInsert, "auto-backup-test-unknown", tNever, "Weekly", tConfig, 1);
         DB.executeUpdate("payment", tInsert, "auto-backup-test-no-crontab", null, "DailyTable", tConfig, 1);
         DB.executeUpdate("payment", tInsert, "auto-backup-test-inactive", tNever, "DailyTable", tConfig, 0);
+        DB.executeUpdate("payment", tInsert, "auto-backup-test-last", tNever, "DailyTable", tConfig, 1);
 
         Scheduler tScheduler = StdSchedulerFactory.getDefaultScheduler();
         try {
@@ -120,7 +123,8 @@ class AutoBackupTest {
 
             JobKey tValid = new JobKey("AutoBackup-auto-backup-test-valid", "AutoBackupService");
             assertTrue(tScheduler.checkExists(tValid));
-            for (String tName : List.of("unknown", "no-crontab", "inactive")) {
+            assertTrue(tScheduler.checkExists(new JobKey("AutoBackup-auto-backup-test-last", "AutoBackupService")));
+            for (String tName : List.of("bad-cron", "unknown", "no-crontab", "inactive")) {
                 assertFalse(tScheduler.checkExists(new JobKey("AutoBackup-auto-backup-test-" + tName, "AutoBackupService")), tName);
             }
             tScheduler.triggerJob(tValid);

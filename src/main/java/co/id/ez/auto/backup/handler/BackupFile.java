@@ -31,7 +31,8 @@ public class BackupFile implements AutoBackup {
         String tTragetPath = pJobList.getTarget();
         String tTraceID = pJobList.getTraceID();
         // performJob returns without waiting for the copies to finish. The 3-second sleep only
-        // staggers thread starts, and an interrupt during it is ignored.
+        // staggers thread starts; an interrupt during it stops starting further threads and keeps
+        // the thread's interrupt flag.
         for (int i = 0; i < tTargetList.length(); i++) {
             String tServiceName = tTargetList.getString(i);
             // For this handler, the condition list holds file names to skip while copying.
@@ -39,7 +40,9 @@ public class BackupFile implements AutoBackup {
             new Executor(tServiceName, tSourcePath, tTragetPath, tTraceID, tList).start();
             try {
                 Thread.sleep(3000);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }

@@ -23,7 +23,7 @@ public class DailyTable implements AutoBackup {
         String tDbName = pJobList.getSource();
         String tTraceID = pJobList.getTraceID();
         // Threads are started 3 seconds apart, and performJob does not wait for them. An interrupt
-        // during the sleep is ignored.
+        // during the sleep stops starting further threads and keeps the thread's interrupt flag.
         for (int i = 0; i < tTargetList.length(); i++) {
             String tTableName = tTargetList.getString(i);
             // For this handler, the conditions become the WHERE clause of the copy, joined with
@@ -34,7 +34,9 @@ public class DailyTable implements AutoBackup {
             new Executor(tTableName, tDbName, tList).withID(tTraceID).start();
             try {
                 Thread.sleep(3000);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }
