@@ -1,6 +1,6 @@
 package co.id.ez.database;
 
-import com.json.JSONObject;
+import org.json.JSONObject;
 
 import java.sql.Connection;
 import java.sql.DriverManager;

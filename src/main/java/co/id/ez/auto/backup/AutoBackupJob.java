@@ -3,7 +3,7 @@ package co.id.ez.auto.backup;
 import co.id.ez.auto.backup.util.AutoBackupType;
 import co.id.ez.system.core.log.LogService;
 
-import com.json.JSONObject;
+import org.json.JSONObject;
 
 import org.quartz.Job;
 import org.quartz.JobDataMap;

@@ -5,7 +5,7 @@ import co.id.ez.auto.backup.util.AutoBackupType;
 import co.id.ez.system.core.log.LogService;
 import co.id.ez.system.service.FutureService;
 
-import com.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.LinkedList;
 

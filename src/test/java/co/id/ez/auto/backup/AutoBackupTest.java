@@ -5,7 +5,7 @@ import co.id.ez.auto.backup.util.AutoBackupType;
 import co.id.ez.database.DB;
 import co.id.ez.system.core.ex.ServiceException;
 
-import com.json.JSONObject;
+import org.json.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -2,7 +2,7 @@ package co.id.ez.auto.backup.controller;
 
 import co.id.ez.database.DB;
 
-import com.json.JSONObject;
+import org.json.JSONObject;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;

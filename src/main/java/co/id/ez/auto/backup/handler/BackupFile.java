@@ -4,7 +4,7 @@ import co.id.ez.auto.backup.type.AutoBackup;
 import co.id.ez.auto.backup.util.JobList;
 import co.id.ez.system.core.log.LogService;
 
-import com.json.JSONArray;
+import org.json.JSONArray;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -5,7 +5,7 @@ import co.id.ez.auto.backup.type.AutoBackup;
 import co.id.ez.auto.backup.util.JobList;
 import co.id.ez.system.core.log.LogService;
 
-import com.json.JSONArray;
+import org.json.JSONArray;
 
 /**
  * Copies each listed table of the source database into a dated backup table, one thread per table.

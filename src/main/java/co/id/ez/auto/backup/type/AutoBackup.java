@@ -5,8 +5,8 @@ import co.id.ez.system.core.ex.ServiceException;
 import co.id.ez.system.core.log.LogService;
 import co.id.ez.system.core.rc.RC;
 
-import com.json.JSONArray;
-import com.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.UUID;

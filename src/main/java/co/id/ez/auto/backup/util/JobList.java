@@ -1,6 +1,6 @@
 package co.id.ez.auto.backup.util;
 
-import com.json.JSONArray;
+import org.json.JSONArray;
 
 import java.util.HashMap;
 
