@@ -76,12 +76,12 @@ public class AutoBackupScheduller extends FutureService {
                                 .build();
                         String tCronName = "Auto-backup-" + tDesc;
                         try {
-                            Trigger triger = TriggerBuilder.newTrigger()
+                            Trigger trigger = TriggerBuilder.newTrigger()
                                     .withIdentity(tCronName, "AutoBackup")
                                     .withSchedule(CronScheduleBuilder.cronSchedule(tCrontab))
                                     .build();
-                            scheduler.scheduleJob(job, triger);
-                            LogService.getInstance(this).temp("auto-backup").log("Scheduller {} Created!!!, Start At: {}", tDesc, triger.getNextFireTime());
+                            scheduler.scheduleJob(job, trigger);
+                            LogService.getInstance(this).temp("auto-backup").log("Scheduller {} Created!!!, Start At: {}", tDesc, trigger.getNextFireTime());
                         } catch (RuntimeException | SchedulerException ex) {
                             LogService.getInstance(this).error().withCause(ex).log("Failed create scheduller " + tDesc, true);
                         }

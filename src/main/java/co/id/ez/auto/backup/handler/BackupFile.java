@@ -28,7 +28,7 @@ public class BackupFile implements AutoBackup {
     public void performJob(JobList pJobList) {
         JSONArray tTargetList = pJobList.getTargetList();
         String tSourcePath = pJobList.getSource();
-        String tTragetPath = pJobList.getTarget();
+        String tTargetPath = pJobList.getTarget();
         String tTraceID = pJobList.getTraceID();
         // performJob returns without waiting for the copies to finish. The 3-second sleep only
         // staggers thread starts; an interrupt during it stops starting further threads and keeps
@@ -37,7 +37,7 @@ public class BackupFile implements AutoBackup {
             String tServiceName = tTargetList.getString(i);
             // For this handler, the condition list holds file names to skip while copying.
             String[] tList = pJobList.getCondition(tServiceName);
-            new Executor(tServiceName, tSourcePath, tTragetPath, tTraceID, tList).start();
+            new Executor(tServiceName, tSourcePath, tTargetPath, tTraceID, tList).start();
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
@@ -55,8 +55,8 @@ public class BackupFile implements AutoBackup {
         private final String[] mCondition;
         private String mTraceID;
 
-        public Executor(String mServiceName, String pSourcePath, String pTargetPath, String pTraceID, String... pCondition) {
-            this.mServiceName = mServiceName;
+        public Executor(String pServiceName, String pSourcePath, String pTargetPath, String pTraceID, String... pCondition) {
+            this.mServiceName = pServiceName;
             this.mSourcePath = pSourcePath;
             this.mCondition = pCondition;
             this.mTraceID = pTraceID;
@@ -95,7 +95,7 @@ public class BackupFile implements AutoBackup {
                 // The destination is emptied first so it mirrors the source. Files removed from
                 // the source disappear from the backup, and so does any earlier copy of an
                 // excluded file.
-                empetyFolder(tDestFile);
+                emptyFolder(tDestFile);
                 doCopyFile(tTargetFile, tDestFile.getAbsolutePath());
                 LogService.getInstance(this).temp(getLogName()).log("({}) After execute backup file {} Success", mTraceID, mServiceName);
             } catch (Exception e) {
@@ -106,22 +106,22 @@ public class BackupFile implements AutoBackup {
 
         /**
          * Depth-first: a subdirectory's contents are deleted before the subdirectory itself,
-         * because File.delete fails on a non-empty directory. pFIle itself is kept. If pFIle is
+         * because File.delete fails on a non-empty directory. pFile itself is kept. If pFile is
          * not a readable directory, listFiles returns null and this throws, failing the entry.
          */
-        private void empetyFolder(File pFIle) {
-            if (pFIle.listFiles().length > 0) {
-                LogService.getInstance(this).temp(getLogName()).log("({}) Empting destination file {}", mTraceID, pFIle.getAbsoluteFile());
-                for (File listFile : pFIle.listFiles()) {
+        private void emptyFolder(File pFile) {
+            if (pFile.listFiles().length > 0) {
+                LogService.getInstance(this).temp(getLogName()).log("({}) Empting destination file {}", mTraceID, pFile.getAbsoluteFile());
+                for (File listFile : pFile.listFiles()) {
                     if (listFile.isDirectory()) {
-                        empetyFolder(listFile);
+                        emptyFolder(listFile);
                     }
                     // A failed delete is only traced, and the loop continues.
                     if (!listFile.delete()) {
                         LogService.getInstance(this).trace().log("({}) Failed to delete file {}", mTraceID, listFile.getAbsolutePath());
                     }
                 }
-                LogService.getInstance(this).temp(getLogName()).log("({}) After Empting destination file {}, (Success)", mTraceID, pFIle.getAbsoluteFile());
+                LogService.getInstance(this).temp(getLogName()).log("({}) After Empting destination file {}, (Success)", mTraceID, pFile.getAbsoluteFile());
             }
         }
 

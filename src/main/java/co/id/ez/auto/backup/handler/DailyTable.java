@@ -48,13 +48,13 @@ public class DailyTable implements AutoBackup {
         private final String[] mCondition;
         private String mTraceID;
 
-        public Executor(String mTableName, String mDBName) {
-            this(mTableName, mDBName, new String[0]);
+        public Executor(String pTableName, String pDBName) {
+            this(pTableName, pDBName, new String[0]);
         }
 
-        public Executor(String mTableName, String mDBName, String... pCondition) {
-            this.mTableName = mTableName;
-            this.mDBName = mDBName;
+        public Executor(String pTableName, String pDBName, String... pCondition) {
+            this.mTableName = pTableName;
+            this.mDBName = pDBName;
             this.mCondition = pCondition;
             this.mTraceID = generateTraceID();
         }
