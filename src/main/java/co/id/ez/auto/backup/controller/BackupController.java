@@ -40,15 +40,15 @@ public class BackupController {
         String dateFormat = new SimpleDateFormat("yyyyMMdd").format(new Date());
         String backupTableName = pTableName + "_" + dateFormat;
 
-        // Step 1: Drop the backup table if it exists
+        // Drop the backup table if it exists
         String tQuery = "DROP TABLE IF EXISTS " + backupTableName;
         DB.executeUpdate(pDBName, tQuery);
 
-        // Step 2: Create the backup table structure based on the original table
+        // Create the backup table structure based on the original table
         String createTableQuery = "CREATE TABLE " + backupTableName + " LIKE " + pTableName;
         DB.executeUpdate(pDBName, createTableQuery);
 
-        // Step 3: Copy data from the original table to the backup table
+        // Copy data from the original table to the backup table
         String copyDataQuery = "INSERT INTO " + backupTableName + " SELECT * FROM " + pTableName;
         // Conditions are appended verbatim and joined with AND, e.g. {"a = 1", "b > 2"} gives
         // "WHERE a = 1 AND b > 2". With no conditions, all rows are copied.
