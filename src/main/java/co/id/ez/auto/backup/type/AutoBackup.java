@@ -121,12 +121,12 @@ public interface AutoBackup {
                 // Keys match the target name ignoring case, and the first match in key-set order
                 // wins. The result is stored under the name as written in target_list: target
                 // "orders" with key "ORDERS" is stored as "orders".
-                for (Object key : tTargetCondition.keySet()) {
-                    if (!key.toString().equalsIgnoreCase(tTargetListName)) continue;
+                for (String key : tTargetCondition.keySet()) {
+                    if (!key.equalsIgnoreCase(tTargetListName)) continue;
 
                     // A condition value that is not an array of strings throws here and ends the
                     // whole run through the catch.
-                    JSONArray tConditionList = tTargetCondition.getJSONArray(key.toString());
+                    JSONArray tConditionList = tTargetCondition.getJSONArray(key);
                     tList = new String[tConditionList.length()];
 
                     for (int k =0 ;k < tConditionList.length(); k++)
